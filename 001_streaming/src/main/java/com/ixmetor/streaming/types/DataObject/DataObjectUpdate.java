@@ -1,0 +1,22 @@
+package com.ixmetor.streaming.types.DataObject;
+
+import java.util.ArrayList;
+
+/**
+ * Update tagged "update". The constructor has the same shape as DataObjectAdd, so only the class
+ * decides the tag.
+ */
+public class DataObjectUpdate extends DataObject {
+    public final String tag = "update";
+    private final String value;
+    private final boolean failIfKeyPresent;
+
+    public DataObjectUpdate(ArrayList _keys, String _value,
+                            boolean _failIfKeyPresent
+    )
+    {
+        this.keys = _keys;
+        this.value = _value;
+        this.failIfKeyPresent = _failIfKeyPresent;
+    }
+}
