@@ -466,18 +466,16 @@ public class LLPublisherClient extends LLConnection {
             }
         }
 
-        // Back cameras are tried only when no front camera yields a capturer. The first non-front
-        // camera ends the search even when its capturer is null, and then captureFormats is left
-        // unchanged.
+        // Back cameras are tried only when no front camera yields a capturer, each in turn until
+        // one does.
         for (String deviceName : deviceNames) {
             if (!enumerator.isFrontFacing(deviceName)) {
                 VideoCapturer videoCapturer = enumerator.createCapturer(deviceName, null);
 
                 if (videoCapturer != null) {
                     captureFormats = enumerator.getSupportedFormats(deviceName);
+                    return videoCapturer;
                 }
-
-                return videoCapturer;
             }
         }
 

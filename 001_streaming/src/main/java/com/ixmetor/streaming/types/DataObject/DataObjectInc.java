@@ -11,7 +11,6 @@ public class DataObjectInc extends DataObject {
 
     public final Double increment;
     public boolean createIfKeyMissing;
-    public ArrayList<String> keys;
 
     public DataObjectInc(ArrayList<String> _keys, Double inc, boolean _createIfKeyMissing){
         this.keys = _keys;
