@@ -95,6 +95,9 @@ public class EdgeServer implements Closeable {
     @Override
     public void close() throws IOException {
         timer.shutdownNow();
+        for (Session session : sessions) {
+            session.socket.close(1001, "Edge shutting down");
+        }
         server.shutdown();
     }
 

@@ -49,15 +49,17 @@ public class LLPublisherClientTest {
         assertTrue(edge.isLive("live", "cam", "1000"));
 
         PeerConnection peerConnection = publisher.getPeerConnection();
+        EdgeServer.Session session = edge.sessions().get(0);
         publisher.unpublish(false);
 
         events.await("onDisconnect");
         assertTrue(events.events.contains("onPublishStop"));
         assertTrue(events.events.contains("onSubscribeStop"));
-        assertFalse(edge.isLive("live", "cam", "1000"));
         assertNull(publisher.getPeerConnection());
         assertEquals(PeerConnection.SignalingState.CLOSED, peerConnection.signalingState());
         Harness.await("socket closed", () -> edge.sessions().isEmpty());
+        assertEquals("stop-ingest", session.received.get(session.received.size() - 1).getString("type"));
+        assertFalse(edge.isLive("live", "cam", "1000"));
     }
 
     @Test
