@@ -29,6 +29,7 @@ import java.util.UUID;
 
 import okhttp3.OkHttpClient;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 import org.webrtc.AudioTrack;
@@ -222,7 +223,7 @@ abstract public class LLConnection {
 
         JSONObject tag = new JSONObject();
         tag.put("tag", "private");
-        tag.put("to", tags);
+        tag.put("to", new JSONArray(tags));
 
         rtcMessage.put("destination", tag);
 
@@ -638,7 +639,7 @@ abstract public class LLConnection {
             boolean failIfValueMissing) throws JSONException {
 
         DataObjectListRemove dataObject = new DataObjectListRemove(path, removeValue,
-                failIfKeyMissing, failIfValueMissing);
+                failIfValueMissing, failIfKeyMissing);
         JSONObject operation = new JSONObject(dataObject.toJson());
 
         this.sendDataObjectUpdateMessage(operation);

@@ -3,8 +3,8 @@ package com.ixmetor.streaming.types.DataObject;
 import java.util.ArrayList;
 
 /**
- * List remove tagged "list.remove". Both flags are booleans, failIfValueMissing first, so swapped
- * arguments still compile.
+ * List remove tagged "list.remove". The constructor takes failIfValueMissing before
+ * failIfKeyMissing.
  */
 public class DataObjectListRemove extends DataObject {
     public final String tag = "list.remove";

@@ -9,14 +9,14 @@ import java.util.ArrayList;
 public class DataObjectUpdate extends DataObject {
     public final String tag = "update";
     private final String value;
-    private final boolean failIfKeyPresent;
+    private final boolean failIfKeyMissing;
 
     public DataObjectUpdate(ArrayList _keys, String _value,
-                            boolean _failIfKeyPresent
+                            boolean _failIfKeyMissing
     )
     {
         this.keys = _keys;
         this.value = _value;
-        this.failIfKeyPresent = _failIfKeyPresent;
+        this.failIfKeyMissing = _failIfKeyMissing;
     }
 }
