@@ -36,10 +36,12 @@ import org.json.JSONTokener;
  * validation_url query.</li>
  * </ul>
  * A stream and rendition are live from a publisher's start-ingest until its stop-ingest or its
- * socket closes. Each stream has one JSON data object.
+ * socket closes. Each stream has one JSON data object. What the edge sends reaches the client after
+ * a latency, as across a network.
  */
 public class EdgeServer implements Closeable {
     private static final String SUCCESS = "success";
+    private static final long LATENCY_MILLIS = 25;
 
     private final MockWebServer server = new MockWebServer();
     private final ScheduledExecutorService timer = Executors.newSingleThreadScheduledExecutor();
@@ -48,6 +50,7 @@ public class EdgeServer implements Closeable {
     private final String username;
     private final String password;
     private volatile long pongDelayMillis = 1000;
+    private volatile boolean closing;
 
     /** Starts on a free port; publishers must authenticate with these credentials. */
     public EdgeServer(String username, String password) throws IOException {
@@ -94,6 +97,7 @@ public class EdgeServer implements Closeable {
 
     @Override
     public void close() throws IOException {
+        closing = true;
         timer.shutdownNow();
         for (Session session : sessions) {
             session.socket.close(1001, "Edge shutting down");
@@ -102,6 +106,9 @@ public class EdgeServer implements Closeable {
     }
 
     private MockResponse dispatch(String target) {
+        if (closing) {
+            return new MockResponse().setResponseCode(503);
+        }
         String[] pathAndQuery = target.split("\\?", 2);
         String[] parts = pathAndQuery[0].split("/");
         if (parts.length == 6 && parts[2].equals("discovery") && parts[3].equals("v1")) {
@@ -145,7 +152,8 @@ public class EdgeServer implements Closeable {
                     session.authenticated = true;
                     session.send(new JSONObject().put("type", "authenticated"));
                 } else {
-                    session.socket.close(4004, "Authentication failed");
+                    timer.schedule(() -> session.socket.close(4004, "Authentication failed"),
+                            LATENCY_MILLIS, TimeUnit.MILLISECONDS);
                 }
                 break;
             case "start-ingest":
@@ -479,7 +487,8 @@ public class EdgeServer implements Closeable {
 
         void send(JSONObject message) {
             sent.add(message);
-            socket.send(message.toString());
+            String text = message.toString();
+            timer.schedule(() -> socket.send(text), LATENCY_MILLIS, TimeUnit.MILLISECONDS);
         }
     }
 }

@@ -10,8 +10,8 @@ import java.util.Map;
 /**
  * A peer connection that negotiates for real but carries no media. Offers are built from the
  * added tracks and the constraints; an answer that sends media to a section that receives gives a
- * remote track; ICE connects once the answer is set and a remote candidate has arrived. Observers
- * are called on the caller's thread.
+ * remote track; ICE connects once the answer is set and a remote candidate has arrived. Its work
+ * and the observers' callbacks run on the factory's signalling thread.
  */
 public class PeerConnection {
     /** Where ICE connectivity stands. */
@@ -104,6 +104,7 @@ public class PeerConnection {
 
     private final RTCConfiguration rtcConfig;
     private final Observer observer;
+    private final SignalingThread signalingThread;
     private final long sessionId = RANDOM.nextLong() >>> 2;
     private int sessionVersion;
     private final List<RtpSender> senders = new ArrayList<>();
@@ -120,16 +121,19 @@ public class PeerConnection {
     private SignalingState signalingState = SignalingState.STABLE;
     private IceConnectionState iceConnectionState = IceConnectionState.NEW;
 
-    PeerConnection(RTCConfiguration rtcConfig, Observer observer) {
+    PeerConnection(RTCConfiguration rtcConfig, Observer observer, SignalingThread signalingThread) {
         this.rtcConfig = rtcConfig;
         this.observer = observer;
+        this.signalingThread = signalingThread;
     }
 
-    public synchronized RtpSender addTrack(MediaStreamTrack track) {
-        RtpSender sender = new RtpSender(track);
-        senders.add(sender);
-        observer.onRenegotiationNeeded();
-        return sender;
+    public RtpSender addTrack(MediaStreamTrack track) {
+        return signalingThread.call(() -> {
+            RtpSender sender = new RtpSender(track);
+            senders.add(sender);
+            observer.onRenegotiationNeeded();
+            return sender;
+        });
     }
 
     /**
@@ -137,7 +141,11 @@ public class PeerConnection {
      * or OfferToReceive{Audio,Video} is "true" (receive). New ICE credentials come with the first
      * offer and with the iceRestart constraint.
      */
-    public synchronized void createOffer(SdpObserver sdpObserver, MediaConstraints constraints) {
+    public void createOffer(SdpObserver sdpObserver, MediaConstraints constraints) {
+        signalingThread.post(() -> onCreateOffer(sdpObserver, constraints));
+    }
+
+    private void onCreateOffer(SdpObserver sdpObserver, MediaConstraints constraints) {
         if (signalingState == SignalingState.CLOSED) {
             sdpObserver.onCreateFailure("The peer connection is closed.");
             return;
@@ -172,7 +180,11 @@ public class PeerConnection {
     }
 
     /** Keeps the offer, then gathers a host candidate for each m-section when its ICE is new. */
-    public synchronized void setLocalDescription(SdpObserver sdpObserver, SessionDescription sdp) {
+    public void setLocalDescription(SdpObserver sdpObserver, SessionDescription sdp) {
+        signalingThread.post(() -> onSetLocalDescription(sdpObserver, sdp));
+    }
+
+    private void onSetLocalDescription(SdpObserver sdpObserver, SessionDescription sdp) {
         if (signalingState == SignalingState.CLOSED) {
             sdpObserver.onSetFailure("The peer connection is closed.");
             return;
@@ -199,7 +211,11 @@ public class PeerConnection {
      * Takes the answer to the local offer. Each section that the answer sends and the offer
      * receives gives one remote track, added to one remote stream and announced by onAddTrack.
      */
-    public synchronized void setRemoteDescription(SdpObserver sdpObserver, SessionDescription sdp) {
+    public void setRemoteDescription(SdpObserver sdpObserver, SessionDescription sdp) {
+        signalingThread.post(() -> onSetRemoteDescription(sdpObserver, sdp));
+    }
+
+    private void onSetRemoteDescription(SdpObserver sdpObserver, SessionDescription sdp) {
         if (signalingState != SignalingState.HAVE_LOCAL_OFFER) {
             sdpObserver.onSetFailure("Called in wrong state: " + signalingState);
             return;
@@ -239,20 +255,26 @@ public class PeerConnection {
     }
 
     /** Refused (false) before a remote description; the first one while checking connects. */
-    public synchronized boolean addIceCandidate(IceCandidate candidate) {
-        if (remoteDescription == null || signalingState == SignalingState.CLOSED) {
-            return false;
-        }
-        remoteCandidates.add(candidate);
-        if (iceConnectionState == IceConnectionState.CHECKING) {
-            connectedUfrag = iceUfrag;
-            changeIceConnectionState(IceConnectionState.CONNECTED);
-            changeIceConnectionState(IceConnectionState.COMPLETED);
-        }
-        return true;
+    public boolean addIceCandidate(IceCandidate candidate) {
+        return signalingThread.call(() -> {
+            if (remoteDescription == null || signalingState == SignalingState.CLOSED) {
+                return false;
+            }
+            remoteCandidates.add(candidate);
+            if (iceConnectionState == IceConnectionState.CHECKING) {
+                connectedUfrag = iceUfrag;
+                changeIceConnectionState(IceConnectionState.CONNECTED);
+                changeIceConnectionState(IceConnectionState.COMPLETED);
+            }
+            return true;
+        });
     }
 
-    public synchronized void getStats(RTCStatsCollectorCallback callback) {
+    public void getStats(RTCStatsCollectorCallback callback) {
+        signalingThread.post(() -> onGetStats(callback));
+    }
+
+    private void onGetStats(RTCStatsCollectorCallback callback) {
         Map<String, Object> stats = new LinkedHashMap<>();
         stats.put("signalingState", signalingState);
         stats.put("iceConnectionState", iceConnectionState);
@@ -263,27 +285,30 @@ public class PeerConnection {
         callback.onStatsDelivered(new RTCStatsReport(System.currentTimeMillis() * 1000, stats));
     }
 
-    public synchronized SessionDescription getLocalDescription() {
-        return localDescription;
+    public SessionDescription getLocalDescription() {
+        return signalingThread.call(() -> localDescription);
     }
 
-    public synchronized SessionDescription getRemoteDescription() {
-        return remoteDescription;
+    public SessionDescription getRemoteDescription() {
+        return signalingThread.call(() -> remoteDescription);
     }
 
-    public synchronized SignalingState signalingState() {
-        return signalingState;
+    public SignalingState signalingState() {
+        return signalingThread.call(() -> signalingState);
     }
 
-    public synchronized IceConnectionState iceConnectionState() {
-        return iceConnectionState;
+    public IceConnectionState iceConnectionState() {
+        return signalingThread.call(() -> iceConnectionState);
     }
 
-    public synchronized void close() {
-        if (signalingState != SignalingState.CLOSED) {
-            changeSignalingState(SignalingState.CLOSED);
-            changeIceConnectionState(IceConnectionState.CLOSED);
-        }
+    public void close() {
+        signalingThread.call(() -> {
+            if (signalingState != SignalingState.CLOSED) {
+                changeSignalingState(SignalingState.CLOSED);
+                changeIceConnectionState(IceConnectionState.CLOSED);
+            }
+            return null;
+        });
     }
 
     public void dispose() {

@@ -6,6 +6,7 @@ import android.content.Context;
 /** Makes peer connections, sources and tracks, once initialize() has been called. */
 public class PeerConnectionFactory {
     private static InitializationOptions initializationOptions;
+    private final SignalingThread signalingThread = new SignalingThread();
     private boolean disposed;
 
     private PeerConnectionFactory() {
@@ -23,7 +24,7 @@ public class PeerConnectionFactory {
     public PeerConnection createPeerConnection(PeerConnection.RTCConfiguration rtcConfig,
                                                PeerConnection.Observer observer) {
         checkNotDisposed();
-        return new PeerConnection(rtcConfig, observer);
+        return new PeerConnection(rtcConfig, observer, signalingThread);
     }
 
     public AudioSource createAudioSource(MediaConstraints constraints) {
@@ -48,6 +49,7 @@ public class PeerConnectionFactory {
 
     public void dispose() {
         disposed = true;
+        signalingThread.dispose();
     }
 
     private void checkNotDisposed() {

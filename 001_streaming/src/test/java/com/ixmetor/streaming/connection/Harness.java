@@ -76,13 +76,14 @@ final class Harness {
         return publisher;
     }
 
-    /** A subscriber that plays: its remote tracks have arrived. */
+    /** A subscriber that plays: its tracks, candidates and the first frame information have arrived. */
     static LLSubscriberClient subscribe(LLNWConfiguration configuration, Recorder events) throws Exception {
         LLSubscriberClient subscriber = LLSubscriberClient.init(context(), new LLVideoView(context()), configuration);
         subscriber.setConnectionListener(events);
         subscriber.setDataChanelListener(events);
         subscriber.subscribe(false);
         events.await("onWebRTCIceTrickleComplete");
+        events.await("onFi");
         return subscriber;
     }
 
@@ -128,6 +129,8 @@ final class Harness {
         @Override public void onPublishStart() { on("onPublishStart"); }
         @Override public void onPublishStop() { on("onPublishStop"); }
         @Override public void onPublishFail(String error) { on("onPublishFail:" + error); }
+        @Override public void onPublishConnectionClosed() { on("onPublishConnectionClosed"); }
+        @Override public void onSubscribeConnectionClosed() { on("onSubscribeConnectionClosed"); }
         @Override public void onWebRTCPeerConnectionAvailable() { on("onWebRTCPeerConnectionAvailable"); }
         @Override public void onWebRTCOfferStart() { on("onWebRTCOfferStart"); }
         @Override public void onWebRTCOfferEnd() { on("onWebRTCOfferEnd"); }

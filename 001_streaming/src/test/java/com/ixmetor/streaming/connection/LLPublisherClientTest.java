@@ -18,7 +18,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.webrtc.PeerConnection;
 
 @RunWith(RobolectricTestRunner.class)
 public class LLPublisherClientTest {
@@ -48,7 +47,6 @@ public class LLPublisherClientTest {
         }
         assertTrue(edge.isLive("live", "cam", "1000"));
 
-        PeerConnection peerConnection = publisher.getPeerConnection();
         EdgeServer.Session session = edge.sessions().get(0);
         publisher.unpublish(false);
 
@@ -56,7 +54,7 @@ public class LLPublisherClientTest {
         assertTrue(events.events.contains("onPublishStop"));
         assertTrue(events.events.contains("onSubscribeStop"));
         assertNull(publisher.getPeerConnection());
-        assertEquals(PeerConnection.SignalingState.CLOSED, peerConnection.signalingState());
+        assertTrue(events.events.contains("onPublishConnectionClosed"));
         Harness.await("socket closed", () -> edge.sessions().isEmpty());
         assertEquals("stop-ingest", session.received.get(session.received.size() - 1).getString("type"));
         assertFalse(edge.isLive("live", "cam", "1000"));

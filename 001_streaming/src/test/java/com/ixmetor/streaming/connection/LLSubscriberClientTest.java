@@ -23,7 +23,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.webrtc.PeerConnection;
 
 @RunWith(RobolectricTestRunner.class)
 public class LLSubscriberClientTest {
@@ -58,20 +57,17 @@ public class LLSubscriberClientTest {
         assertEquals(5, subscriber.audioTrack.volume(), 0);
         assertTrue(events.events.contains("onSetVolume:5"));
 
-        PeerConnection peerConnection = subscriber.getPeerConnection();
         subscriber.unsubscribe(false);
 
-        assertEquals(List.of("onSubscribeStop", "onDisconnect"), events.events.subList(events.events.size() - 2, events.events.size()));
+        assertEquals(List.of("onSubscribeStop", "onSubscribeConnectionClosed", "onDisconnect"),
+                events.events.subList(events.events.size() - 3, events.events.size()));
         assertNull(subscriber.getPeerConnection());
-        assertEquals(PeerConnection.SignalingState.CLOSED, peerConnection.signalingState());
         Harness.await("subscriber socket closed", () -> edge.sessions().size() == 1);
     }
 
     @Test
     public void timeZeroAndFirstFrameInformationArriveAsTheEdgeSentThem() throws Exception {
         subscribe(configuration(edge, "cam"), events);
-        events.await("onFi");
-        events.await("handleTimeZero");
 
         EdgeServer.Session session = edge.sessions().get(1);
         for (JSONObject sent : session.sent) {
