@@ -88,8 +88,7 @@ public class EdgeServer implements Closeable {
     public void moveSubscribers() throws JSONException {
         for (Session session : sessions) {
             if (!session.publisher) {
-                JSONObject edge = new JSONObject().put("socketURL",
-                        "ws://" + host() + "/public/egress/" + session.app + "/" + session.streamName + "/session");
+                JSONObject edge = new JSONObject().put("socketURL", subscriberUrl("ws", session.app, session.streamName));
                 session.send(new JSONObject().put("type", "bye").put("otherEdges", new JSONArray().put(edge)));
             }
         }
@@ -114,7 +113,7 @@ public class EdgeServer implements Closeable {
         if (parts.length == 6 && parts[2].equals("discovery") && parts[3].equals("v1")) {
             JSONArray urls = new JSONArray();
             if (!liveRenditions(parts[4], parts[5]).isEmpty()) {
-                urls.put("http://" + host() + "/public/egress/" + parts[4] + "/" + parts[5] + "/session");
+                urls.put(subscriberUrl("http", parts[4], parts[5]));
             }
             return new MockResponse().setHeader("Content-Type", "application/json").setBody(urls.toString());
         }
@@ -134,7 +133,11 @@ public class EdgeServer implements Closeable {
         return new MockResponse().setResponseCode(404);
     }
 
-    /** The live renditions of a stream, oldest ingest first. */
+    private String subscriberUrl(String scheme, String app, String streamName) {
+        return scheme + "://" + host() + "/public/egress/" + app + "/" + streamName + "/session";
+    }
+
+    /** The live renditions of a stream, in the order their publishers connected. */
     private List<String> liveRenditions(String app, String streamName) {
         List<String> renditions = new ArrayList<>();
         for (Session session : sessions) {

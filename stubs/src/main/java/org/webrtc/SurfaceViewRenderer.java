@@ -6,17 +6,12 @@ import android.util.AttributeSet;
 import android.view.SurfaceView;
 
 /**
- * A SurfaceView that renders the video tracks it is added to. It keeps its settings and state;
- * nothing is drawn. init() on a renderer that is already initialised throws, as release() is
- * there to avoid.
+ * A SurfaceView that the video tracks it is added to would render into; nothing is drawn. init()
+ * on a renderer that is already initialised throws, as release() is there to avoid.
  */
 public class SurfaceViewRenderer extends SurfaceView implements VideoSink {
     private EglBase.Context eglContext;
     private boolean paused;
-    private boolean mirror;
-    private boolean hardwareScaler;
-    private RendererCommon.ScalingType scalingType;
-    private int clears;
 
     public SurfaceViewRenderer(Context context) {
         super(context);
@@ -37,16 +32,14 @@ public class SurfaceViewRenderer extends SurfaceView implements VideoSink {
         eglContext = null;
     }
 
+    /** Drawing settings: nothing is drawn, so they change nothing. */
     public void setMirror(boolean mirror) {
-        this.mirror = mirror;
     }
 
     public void setEnableHardwareScaler(boolean enabled) {
-        hardwareScaler = enabled;
     }
 
     public void setScalingType(RendererCommon.ScalingType scalingType) {
-        this.scalingType = scalingType;
     }
 
     /** Stops rendering frames. */
@@ -60,7 +53,6 @@ public class SurfaceViewRenderer extends SurfaceView implements VideoSink {
     }
 
     public void clearImage() {
-        clears++;
     }
 
     /** Whether rendering is paused; the stand-in's own, for tests. */
