@@ -58,6 +58,6 @@ public class Camera1Enumerator implements CameraEnumerator {
     @Override
     public CameraVideoCapturer createCapturer(String deviceName,
                                               CameraVideoCapturer.CameraEventsHandler eventsHandler) {
-        return getSupportedFormats(deviceName).isEmpty() ? null : new CameraCapturer(deviceName);
+        return getSupportedFormats(deviceName).isEmpty() ? null : new CameraCapturer();
     }
 }

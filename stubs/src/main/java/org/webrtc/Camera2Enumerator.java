@@ -83,7 +83,7 @@ public class Camera2Enumerator implements CameraEnumerator {
     @Override
     public CameraVideoCapturer createCapturer(String deviceName,
                                               CameraVideoCapturer.CameraEventsHandler eventsHandler) {
-        return getSupportedFormats(deviceName).isEmpty() ? null : new CameraCapturer(deviceName);
+        return getSupportedFormats(deviceName).isEmpty() ? null : new CameraCapturer();
     }
 
     private CameraCharacteristics characteristics(String deviceName) {

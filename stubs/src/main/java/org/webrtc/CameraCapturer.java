@@ -3,15 +3,10 @@ package org.webrtc;
 
 import android.content.Context;
 
-/** The capturer of one named camera: it starts and stops capture; no frames flow. */
+/** A camera's capturer: it starts and stops capture; no frames flow. */
 class CameraCapturer implements CameraVideoCapturer {
-    final String deviceName;
     private CapturerObserver observer;
     private boolean capturing;
-
-    CameraCapturer(String deviceName) {
-        this.deviceName = deviceName;
-    }
 
     @Override
     public void initialize(SurfaceTextureHelper helper, Context context, CapturerObserver observer) {

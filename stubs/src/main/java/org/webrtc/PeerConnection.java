@@ -102,7 +102,6 @@ public class PeerConnection {
     private static final SecureRandom RANDOM = new SecureRandom();
     private static final String[] KINDS = {"audio", "video"};
 
-    private final RTCConfiguration rtcConfig;
     private final Observer observer;
     private final SignalingThread signalingThread;
     private final long sessionId = RANDOM.nextLong() >>> 2;
@@ -121,8 +120,7 @@ public class PeerConnection {
     private SignalingState signalingState = SignalingState.STABLE;
     private IceConnectionState iceConnectionState = IceConnectionState.NEW;
 
-    PeerConnection(RTCConfiguration rtcConfig, Observer observer, SignalingThread signalingThread) {
-        this.rtcConfig = rtcConfig;
+    PeerConnection(Observer observer, SignalingThread signalingThread) {
         this.observer = observer;
         this.signalingThread = signalingThread;
     }

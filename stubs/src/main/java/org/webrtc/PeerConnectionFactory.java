@@ -24,7 +24,7 @@ public class PeerConnectionFactory {
     public PeerConnection createPeerConnection(PeerConnection.RTCConfiguration rtcConfig,
                                                PeerConnection.Observer observer) {
         checkNotDisposed();
-        return new PeerConnection(rtcConfig, observer, signalingThread);
+        return new PeerConnection(observer, signalingThread);
     }
 
     public AudioSource createAudioSource(MediaConstraints constraints) {
@@ -61,42 +61,33 @@ public class PeerConnectionFactory {
     /** What initialize() is given. */
     public static class InitializationOptions {
         final Context applicationContext;
-        final String fieldTrials;
-        final boolean enableInternalTracer;
 
-        private InitializationOptions(Context applicationContext, String fieldTrials,
-                                      boolean enableInternalTracer) {
+        private InitializationOptions(Context applicationContext) {
             this.applicationContext = applicationContext;
-            this.fieldTrials = fieldTrials;
-            this.enableInternalTracer = enableInternalTracer;
         }
 
         public static Builder builder(Context applicationContext) {
             return new Builder(applicationContext);
         }
 
-        /** Builds the options. */
+        /** Builds the options; field trials and the tracer change nothing here. */
         public static class Builder {
             private final Context applicationContext;
-            private String fieldTrials = "";
-            private boolean enableInternalTracer;
 
             Builder(Context applicationContext) {
                 this.applicationContext = applicationContext;
             }
 
             public Builder setFieldTrials(String fieldTrials) {
-                this.fieldTrials = fieldTrials;
                 return this;
             }
 
             public Builder setEnableInternalTracer(boolean enableInternalTracer) {
-                this.enableInternalTracer = enableInternalTracer;
                 return this;
             }
 
             public InitializationOptions createInitializationOptions() {
-                return new InitializationOptions(applicationContext, fieldTrials, enableInternalTracer);
+                return new InitializationOptions(applicationContext);
             }
         }
     }
@@ -105,27 +96,20 @@ public class PeerConnectionFactory {
     public static class Options {
     }
 
-    /** Builds a factory with its codec factories and options. */
+    /** Builds a factory; with no media, its codec factories and options change nothing. */
     public static class Builder {
-        private Options options;
-        private VideoEncoderFactory videoEncoderFactory;
-        private VideoDecoderFactory videoDecoderFactory;
-
         private Builder() {
         }
 
         public Builder setOptions(Options options) {
-            this.options = options;
             return this;
         }
 
         public Builder setVideoEncoderFactory(VideoEncoderFactory videoEncoderFactory) {
-            this.videoEncoderFactory = videoEncoderFactory;
             return this;
         }
 
         public Builder setVideoDecoderFactory(VideoDecoderFactory videoDecoderFactory) {
-            this.videoDecoderFactory = videoDecoderFactory;
             return this;
         }
 

@@ -3,15 +3,10 @@ package org.webrtc;
 
 /** The capture thread and texture that a camera capturer writes into. */
 public class SurfaceTextureHelper {
-    final String threadName;
-    final EglBase.Context sharedContext;
-
-    private SurfaceTextureHelper(String threadName, EglBase.Context sharedContext) {
-        this.threadName = threadName;
-        this.sharedContext = sharedContext;
+    private SurfaceTextureHelper() {
     }
 
     public static SurfaceTextureHelper create(String threadName, EglBase.Context sharedContext) {
-        return new SurfaceTextureHelper(threadName, sharedContext);
+        return new SurfaceTextureHelper();
     }
 }
