@@ -43,6 +43,7 @@ import org.webrtc.MediaStream;
 import org.webrtc.PeerConnection;
 import org.webrtc.PeerConnectionFactory;
 import org.webrtc.SessionDescription;
+import org.webrtc.SurfaceTextureHelper;
 import org.webrtc.SurfaceViewRenderer;
 import org.webrtc.VideoCapturer;
 import org.webrtc.VideoTrack;
@@ -68,6 +69,7 @@ abstract public class LLConnection {
     protected EglBase rootEglBase;
     protected PeerConnectionFactory factory = null;
     protected VideoCapturer videoCapturer = null;
+    protected SurfaceTextureHelper surfaceTextureHelper = null;
     protected VideoTrack camTrack = null;
     protected VideoTrack remoteVideoTrack = null;
     protected AudioTrack audioTrack = null;
@@ -139,12 +141,13 @@ abstract public class LLConnection {
         URI reEncodedUri =
                 new URI(url.getProtocol(), url.getUserInfo(), url.getHost(), url.getPort(),
                         url.getPath(),
-                        qs,  // Unsafe characters will be encoded exactly once here
+                        qs,  // Unsafe characters are encoded here, and so is every '%'
                         url.getRef()
                 );
 
-        // toASCIIString also percent-encodes any non-ASCII characters.
-        qs = reEncodedUri.toASCIIString();
+        // toASCIIString also percent-encodes any non-ASCII characters. Escapes the URL already
+        // held are put back as they were, so each character is encoded exactly once.
+        qs = reEncodedUri.toASCIIString().replaceAll("%25(?=[0-9A-Fa-f]{2})", "%");
         // Encode '?' and '&' so the whole URL can be passed as a query parameter
         qs = qs.replace("?", "%3F");
         qs = qs.replace("&", "%26");
@@ -325,11 +328,9 @@ abstract public class LLConnection {
     }
 
     /**
-     * Disposes of the peer connection, clears the renderer and stops capturing
+     * Stops capturing, disposes of the peer connection and clears the renderer
      */
     protected void cleanUp() {
-        this.disposeOfPeerConnection();
-        this.clearRenderer();
         if (videoCapturer != null) {
             try {
                 videoCapturer.stopCapture();
@@ -337,6 +338,8 @@ abstract public class LLConnection {
                 ignored.printStackTrace();
             }
         }
+        this.disposeOfPeerConnection();
+        this.clearRenderer();
     }
 
     /**
@@ -356,6 +359,10 @@ abstract public class LLConnection {
         if (videoCapturer != null) {
             videoCapturer.dispose();
             videoCapturer = null;
+        }
+        if (surfaceTextureHelper != null) {
+            surfaceTextureHelper.dispose();
+            surfaceTextureHelper = null;
         }
         camTrack = null;
     }

@@ -494,7 +494,7 @@ public class LLPublisherClient extends LLConnection {
     }
 
     private void createVideoTrackFromCamera(VideoCapturer videoCapturer) {
-        SurfaceTextureHelper surfaceTextureHelper = SurfaceTextureHelper.create("CaptureThread",
+        surfaceTextureHelper = SurfaceTextureHelper.create("CaptureThread",
                 rootEglBase.getEglBaseContext());
         VideoSource videoSource = factory.createVideoSource(videoCapturer.isScreencast());
         videoCapturer.initialize(surfaceTextureHelper, context, videoSource.getCapturerObserver());

@@ -96,5 +96,9 @@ public class LLSubscriberClientTest {
         subscribe(configuration(edge, "cam", "validationUrl", "https://vault.example/check?a=1&b=x y"), events);
 
         assertEquals("https://vault.example/check%3Fa=1%26b=x%20y", edge.sessions().get(1).validationUrl);
+
+        // Escapes that the URL already holds are sent as they are, not encoded a second time.
+        subscribe(configuration(edge, "cam", "validationUrl", "https://vault.example/a%20b?t=x%2By"), new Harness.Recorder());
+        assertEquals("https://vault.example/a%20b%3Ft=x%2By", edge.sessions().get(2).validationUrl);
     }
 }
