@@ -4,6 +4,7 @@ import static com.ixmetor.streaming.connection.Harness.USER;
 import static com.ixmetor.streaming.connection.Harness.addCamera;
 import static com.ixmetor.streaming.connection.Harness.configuration;
 import static com.ixmetor.streaming.connection.Harness.publish;
+import static com.ixmetor.streaming.connection.Harness.received;
 import static com.ixmetor.streaming.connection.Harness.subscribe;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -16,7 +17,6 @@ import android.view.KeyEvent;
 import edge.EdgeServer;
 
 import java.util.List;
-import java.util.stream.Collectors;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -44,10 +44,6 @@ public class ConnectedClientTest {
     @After
     public void stopEdge() throws Exception {
         edge.close();
-    }
-
-    private List<JSONObject> received(EdgeServer.Session session, String type) {
-        return session.received.stream().filter(m -> m.optString("type").equals(type)).collect(Collectors.toList());
     }
 
     @Test

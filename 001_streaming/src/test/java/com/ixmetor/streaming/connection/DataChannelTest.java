@@ -140,8 +140,7 @@ public class DataChannelTest {
         assertEquals("success", change(() -> first.dataObjectListRemove(tags, "\"a\"", false, true), false));
         change(() -> first.dataObjectListInsert(tags, "\"b\"", true, false), true);
         assertNotEquals("success", change(() -> first.dataObjectListRemove(tags, "\"a\"", false, true), false));
-        JSONObject operation = edge.sessions().get(1).received.stream()
-                .filter(m -> m.optString("type").equals("dataobject.update")).findFirst().get()
+        JSONObject operation = Harness.received(edge.sessions().get(1), "dataobject.update").get(0)
                 .getJSONObject("operation");
         assertTrue(operation.getBoolean("failIfKeyMissing"));
         assertEquals(false, operation.getBoolean("failIfValueMissing"));

@@ -18,9 +18,11 @@ import com.ixmetor.streaming.view.LLVideoView;
 import edge.EdgeServer;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
+import java.util.stream.Collectors;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -31,7 +33,7 @@ import org.robolectric.shadows.ShadowCameraManager;
 import org.robolectric.shadows.StreamConfigurationMapBuilder;
 
 /** The host's part in the tests: cameras, configurations, clients and a listener that records. */
-final class Harness {
+public final class Harness {
     static final String USER = "publisher";
     static final String PASSWORD = "secret";
 
@@ -43,7 +45,7 @@ final class Harness {
     }
 
     /** Adds a camera to Android's camera service, as a phone has it; without formats it cannot capture. */
-    static void addCamera(String id, int facing, boolean withFormats) {
+    public static void addCamera(String id, int facing, boolean withFormats) {
         CameraCharacteristics characteristics = ShadowCameraCharacteristics.newCameraCharacteristics();
         ShadowCameraCharacteristics shadow = Shadow.extract(characteristics);
         shadow.set(CameraCharacteristics.LENS_FACING, facing);
@@ -87,6 +89,11 @@ final class Harness {
         return subscriber;
     }
 
+    /** The messages of a type that the edge received on a socket. */
+    static List<JSONObject> received(EdgeServer.Session session, String type) {
+        return session.received.stream().filter(m -> m.optString("type").equals(type)).collect(Collectors.toList());
+    }
+
     static void await(String what, BooleanSupplier condition) throws InterruptedException {
         for (long end = System.currentTimeMillis() + 10_000; !condition.getAsBoolean(); Thread.sleep(10)) {
             if (System.currentTimeMillis() > end) {
@@ -110,9 +117,7 @@ final class Harness {
         }
 
         int count(String event) {
-            List<String> matching = new ArrayList<>(events);
-            matching.removeIf(e -> !e.equals(event));
-            return matching.size();
+            return Collections.frequency(events, event);
         }
 
         private void on(String event) {

@@ -1,13 +1,10 @@
 package com.ixmetor.streaming.example;
 
 import android.content.Context;
-import android.graphics.ImageFormat;
 import android.hardware.camera2.CameraCharacteristics;
-import android.hardware.camera2.CameraManager;
-import android.util.Range;
-import android.util.Size;
 
 import com.ixmetor.streaming.config.LLNWConfiguration;
+import com.ixmetor.streaming.connection.Harness;
 import com.ixmetor.streaming.connection.LLConnectionListener;
 import com.ixmetor.streaming.connection.LLDataChannelListener;
 import com.ixmetor.streaming.connection.LLPublisherClient;
@@ -31,10 +28,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowCameraCharacteristics;
-import org.robolectric.shadows.ShadowCameraManager;
-import org.robolectric.shadows.StreamConfigurationMapBuilder;
 
 /**
  * How an app uses the library: publish the camera into one view, play the stream in another, send
@@ -50,7 +43,7 @@ public class StreamingExample {
     public void publishPlayChatAndStop() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         try (EdgeServer edge = new EdgeServer("user", "secret")) {
-            addFrontCamera(context);
+            Harness.addCamera("0", CameraCharacteristics.LENS_FACING_FRONT, true);
             JSONObject json = new JSONObject().put("protocol", "http").put("host", edge.host())
                     .put("app", "live").put("streamName", "example").put("username", "user").put("password", "secret");
 
@@ -77,17 +70,6 @@ public class StreamingExample {
             subscriber.unsubscribe(false);
             publisher.unpublish(false);
         }
-    }
-
-    /** The host's part: a phone's front camera in Android's camera service. */
-    private static void addFrontCamera(Context context) {
-        CameraCharacteristics camera = ShadowCameraCharacteristics.newCameraCharacteristics();
-        ShadowCameraCharacteristics shadow = Shadow.extract(camera);
-        shadow.set(CameraCharacteristics.LENS_FACING, CameraCharacteristics.LENS_FACING_FRONT);
-        shadow.set(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP,
-                StreamConfigurationMapBuilder.newBuilder().addOutputSize(ImageFormat.PRIVATE, new Size(1280, 720)).build());
-        shadow.set(CameraCharacteristics.CONTROL_AE_AVAILABLE_TARGET_FPS_RANGES, new Range[] {new Range<>(15, 30)});
-        ((ShadowCameraManager) Shadow.extract(context.getSystemService(CameraManager.class))).addCamera("0", camera);
     }
 
     /** A listener that prints each callback with what it carries. */
