@@ -92,7 +92,7 @@ abstract public class LLConnection {
     protected int trackVolume = 5;
     protected LLVideoView view; // ref to the video view for attaching tracks
     LLConnectionListener llConnectionListener;
-    LLDataChannelListener rtcSucscriberListener = null;
+    LLDataChannelListener dataChannelListener = null;
     URI wsURL;
     String activeVariant = null;
     boolean ignoreQualityUpdates;
@@ -160,7 +160,7 @@ abstract public class LLConnection {
     }
 
     public void setDataChanelListener(LLDataChannelListener listener) {
-        this.rtcSucscriberListener = listener;
+        this.dataChannelListener = listener;
     }
 
     private boolean paused = false;
@@ -780,7 +780,7 @@ abstract public class LLConnection {
 
     protected abstract void restartIce();
 
-    protected abstract void configureSubscriberSocketAndConnect(boolean createNewWebSocket)
+    protected abstract void configureSubscriberSocketAndConnect(boolean iceRestart)
             throws URISyntaxException, LLDiscovery404Exception;
 
     /**
@@ -792,7 +792,7 @@ abstract public class LLConnection {
     /**
      * configure the publisher's peer connection
      */
-    protected abstract void configurePublisherPeerConnection(boolean answerFlip);
+    protected abstract void configurePublisherPeerConnection(boolean iceRestart);
 
     public abstract String getUsername();
 

@@ -127,8 +127,8 @@ public class LLPublisherClient extends LLConnection {
                                                 }
 
                                                 @Override
-                                                public void onSetFailure(String s) {
-                                                    Log.i(TAG, "Failed to set remote description. " + s);
+                                                public void onSetFailure(String error) {
+                                                    Log.i(TAG, "Failed to set remote description. " + error);
                                                 }
                                             },
                 new SessionDescription(SessionDescription.Type.ANSWER, mungedAnswerSdp));
@@ -165,13 +165,13 @@ public class LLPublisherClient extends LLConnection {
             String currentLine = list.get(line);
             newLines.add(currentLine.replace("a=recvonly", "a=sendrecv"));
             if (currentLine.contains("H264/90000")) {
-                String[] aArray = currentLine.split(" ");
+                String[] rtpmapTokens = currentLine.split(" ");
                 // The payload id is the text after the colon of the first space-separated token,
                 // so "a=rtpmap:102" gives "102".
-                String aId = aArray[0].split(":")[1];
+                String payloadId = rtpmapTokens[0].split(":")[1];
                 String newLineToAdd = String.format(
                         "a=fmtp:%s level-asymmetry-allowed=1;packetization-mode=1;profile-level-id=42e01f;",
-                        aId);
+                        payloadId);
                 newLines.add(newLineToAdd);
             }
             line++;
@@ -251,7 +251,7 @@ public class LLPublisherClient extends LLConnection {
     }
 
     @NotNull
-    private SimpleSdpObserver getPublishererSDPObserver() {
+    private SimpleSdpObserver getPublisherSDPObserver() {
         return new SimpleSdpObserver() {
             @Override
             public void onCreateSuccess(SessionDescription sessionDescription) {
@@ -269,7 +269,7 @@ public class LLPublisherClient extends LLConnection {
 
     private void createPublisherOffer(boolean iceRestart) {
         llConnectionListener.onWebRTCOfferStart();
-        peerConnection.createOffer(getPublishererSDPObserver(), getPublisherMediaConstraints(iceRestart));
+        peerConnection.createOffer(getPublisherSDPObserver(), getPublisherMediaConstraints(iceRestart));
     }
 
     /**
@@ -343,8 +343,8 @@ public class LLPublisherClient extends LLConnection {
             }
 
             @Override
-            public void onIceConnectionReceivingChange(boolean b) {
-                Log.i(TAG, "onIceConnectionReceivingChange: " + b);
+            public void onIceConnectionReceivingChange(boolean receiving) {
+                Log.i(TAG, "onIceConnectionReceivingChange: " + receiving);
             }
 
             @Override

@@ -81,16 +81,16 @@ class LLSocketClient {
                         case "dataobject.message":
                             Log.i(TAG, "Received message");
                             LLDataMessage msg = new LLDataMessage(messageObject);
-                            llConnection.rtcSucscriberListener.onDataObjectMessage(msg);
+                            llConnection.dataChannelListener.onDataObjectMessage(msg);
                             break;
                         case "dataobject.update-response":
                             LLUpdateResponseMessage updateResponse = new LLUpdateResponseMessage(messageObject);
-                            llConnection.rtcSucscriberListener.onDataObjectUpdateResponse(updateResponse);
+                            llConnection.dataChannelListener.onDataObjectUpdateResponse(updateResponse);
                             Log.i(TAG, "Update response - senderRef.");
                             break;
                         case "dataobject.broadcast":
                             LLDataBroadcastMessage broadcast = new LLDataBroadcastMessage(messageObject);
-                            llConnection.rtcSucscriberListener.onDataObjectBroadcast(broadcast);
+                            llConnection.dataChannelListener.onDataObjectBroadcast(broadcast);
                             Log.i(TAG, "Data Object.");
                             break;
                         case "bye":
@@ -123,7 +123,7 @@ class LLSocketClient {
             }
 
             @Override
-            public void onClose(int code, String s, boolean b) {
+            public void onClose(int code, String reason, boolean remote) {
                 Log.i(TAG, "web socket closed with code " + code);
 
                 //Try reconnect for subscriber only.
@@ -220,10 +220,10 @@ class LLSocketClient {
 
         //Reconfigure
         mWebSocketClient.close();
-        JSONObject tmp = (JSONObject)messageObject.getJSONArray("otherEdges").get(0);
+        JSONObject nextEdge = (JSONObject)messageObject.getJSONArray("otherEdges").get(0);
 
         try {
-            URI wsURLCandidate = new URI(tmp.getString("socketURL"));
+            URI wsURLCandidate = new URI(nextEdge.getString("socketURL"));
 
             // A redirect to the current URL only logs; nothing reconnects here.
             if (!llConnection.wsURL.equals(wsURLCandidate)) {
@@ -358,12 +358,12 @@ class LLSocketClient {
      * Fire-and-forget; dropped if the socket is closed.
      */
     public void sendStopIngest() {
-        JSONObject auth = new JSONObject();
+        JSONObject message = new JSONObject();
 
         try {
-            auth.put("type", "stop-ingest");
+            message.put("type", "stop-ingest");
 
-            sendMessage(auth);
+            sendMessage(message);
         } catch (JSONException e) {
             e.printStackTrace();
         }

@@ -175,8 +175,8 @@ public class LLSubscriberClient extends LLConnection {
             }
 
             @Override
-            public void onIceConnectionReceivingChange(boolean b) {
-                Log.i(TAG, "onIceConnectionReceivingChange: " + b);
+            public void onIceConnectionReceivingChange(boolean receiving) {
+                Log.i(TAG, "onIceConnectionReceivingChange: " + receiving);
             }
 
             @Override
@@ -347,8 +347,8 @@ public class LLSubscriberClient extends LLConnection {
             }
 
             @Override
-            public void onSetFailure(String s) {
-                Log.i(TAG, "Failed to set remote description. " + s);
+            public void onSetFailure(String error) {
+                Log.i(TAG, "Failed to set remote description. " + error);
             }
         }, new SessionDescription(SessionDescription.Type.ANSWER, rtcData.getString("response")));
     }

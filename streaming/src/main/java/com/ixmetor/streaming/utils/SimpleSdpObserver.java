@@ -16,10 +16,10 @@ public class SimpleSdpObserver implements SdpObserver {
     }
 
     @Override
-    public void onCreateFailure(String s) {
+    public void onCreateFailure(String error) {
     }
 
     @Override
-    public void onSetFailure(String s) {
+    public void onSetFailure(String error) {
     }
 }
