@@ -177,7 +177,7 @@ public class LLPublisherClient extends LLConnection {
             line++;
         }
 
-        return newLines.stream().map(Object::toString).collect(Collectors.joining("\n")) + "\n";
+        return newLines.stream().collect(Collectors.joining("\n")) + "\n";
     }
 
 
@@ -224,9 +224,8 @@ public class LLPublisherClient extends LLConnection {
             wsProtocol = "wss";
         }
 
-        String wsURL = wsProtocol + "://" + host + "/public/ingest/"
+        return wsProtocol + "://" + host + "/public/ingest/"
                 + app + '/' + streamName + "_" + rendition + "/session";
-        return wsURL;
     }
 
     void configurePublisherSocketAndConnect(Boolean iceRestart) throws URISyntaxException {
@@ -442,14 +441,12 @@ public class LLPublisherClient extends LLConnection {
     }
 
     private VideoCapturer createVideoCapturer() {
-        VideoCapturer videoCapturer;
         // Camera2 is used whenever the device supports it. Camera1 is used otherwise.
         if (useCamera2()) {
-            videoCapturer = createCameraCapturer(new Camera2Enumerator(context));
+            return createCameraCapturer(new Camera2Enumerator(context));
         } else {
-            videoCapturer = createCameraCapturer(new Camera1Enumerator(true));
+            return createCameraCapturer(new Camera1Enumerator(true));
         }
-        return videoCapturer;
     }
 
     private VideoCapturer createCameraCapturer(CameraEnumerator enumerator) {

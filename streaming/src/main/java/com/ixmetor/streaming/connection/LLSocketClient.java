@@ -13,6 +13,7 @@ import java.util.ArrayList;
 
 import org.java_websocket.client.WebSocketClient;
 import org.java_websocket.exceptions.WebsocketNotConnectedException;
+import org.java_websocket.framing.CloseFrame;
 import org.java_websocket.handshake.ServerHandshake;
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -129,9 +130,9 @@ class LLSocketClient {
                 //Try reconnect for subscriber only.
                 if (llConnection.subscribed) {
                     try {
-                        // On 1011 the old peer connection is dropped, so the reconnect builds a
+                        // On an unexpected-condition close the old peer connection is dropped, so the reconnect builds a
                         // new one instead of reusing it.
-                        if (llConnection.peerConnection != null && code == 1011) {
+                        if (llConnection.peerConnection != null && code == CloseFrame.UNEXPECTED_CONDITION) {
                             try {
                                 llConnection.peerConnection.close();
                                 llConnection.peerConnection = null;
@@ -239,7 +240,6 @@ class LLSocketClient {
                 Log.i(TAG, "Given redirect to current web socket url.");
             }
         } catch (URISyntaxException e) {
-            e.getMessage();
             e.printStackTrace();
         }
     }
@@ -269,7 +269,7 @@ class LLSocketClient {
 
                 if (!llConnection.ignoreQualityUpdates)
                     llConnection.activeVariant = messageObject.getString("activeVariant");
-                    llConnection.configureSubscriberPeerConnection(false);
+                llConnection.configureSubscriberPeerConnection(false);
             }
         }
 

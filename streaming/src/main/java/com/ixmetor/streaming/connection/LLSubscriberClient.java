@@ -21,7 +21,6 @@ import org.jetbrains.annotations.NotNull;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
-import org.webrtc.AudioTrack;
 import org.webrtc.DataChannel;
 import org.webrtc.IceCandidate;
 import org.webrtc.MediaConstraints;
@@ -31,7 +30,6 @@ import org.webrtc.RTCStatsCollectorCallback;
 import org.webrtc.RTCStatsReport;
 import org.webrtc.RtpReceiver;
 import org.webrtc.SessionDescription;
-import org.webrtc.VideoTrack;
 
 /**
  * Subscriber side: HTTP discovery of edge URLs, WebSocket signalling, and a receive-only offer.
@@ -243,7 +241,7 @@ public class LLSubscriberClient extends LLConnection {
 
                     try {
                         if (_mediaStream.audioTracks.size() > 0) {
-                            audioTrack = (AudioTrack) _mediaStream.audioTracks.get(0);
+                            audioTrack = _mediaStream.audioTracks.get(0);
 
                             // Reapplies the stored mute or volume to the newly received audio
                             // track.
@@ -255,7 +253,7 @@ public class LLSubscriberClient extends LLConnection {
                         }
 
                         Log.i(TAG, "Adding video track to renderer!");
-                        remoteVideoTrack = (VideoTrack) _mediaStream.videoTracks.get(0);
+                        remoteVideoTrack = _mediaStream.videoTracks.get(0);
                         remoteVideoTrack.setEnabled(true);
                         remoteVideoTrack.addSink(view.getRenderer());
                     } catch (Exception e) {
