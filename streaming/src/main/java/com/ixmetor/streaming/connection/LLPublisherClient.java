@@ -6,6 +6,7 @@ import android.util.Log;
 import com.ixmetor.streaming.config.LLNWConfiguration;
 import com.ixmetor.streaming.exceptions.LLDiscovery404Exception;
 import com.ixmetor.streaming.exceptions.LLUnsupportedCodecException;
+import com.ixmetor.streaming.types.Message.LLSocketMessageTypes;
 import com.ixmetor.streaming.utils.SimpleSdpObserver;
 import com.ixmetor.streaming.view.LLVideoView;
 
@@ -299,7 +300,7 @@ public class LLPublisherClient extends LLConnection {
                 if (signalingState.equals(PeerConnection.SignalingState.STABLE)) {
                     JSONObject msg = new JSONObject();
                     try {
-                        msg.put("type", "ice.done");
+                        msg.put("type", LLSocketMessageTypes.ICE_DONE);
                         sendMessage(msg);
                     } catch (JSONException e) {
                         e.printStackTrace();
@@ -357,7 +358,7 @@ public class LLPublisherClient extends LLConnection {
 
                 JSONObject message = new JSONObject();
                 try {
-                    message.put("type", "ice.candidate");
+                    message.put("type", LLSocketMessageTypes.ICE_CANDIDATE);
                     message.put("candidate", iceCandidate.sdp);
                     message.put("index", iceCandidate.sdpMLineIndex);
                     sendMessage(message);

@@ -5,6 +5,7 @@ import android.util.Log;
 import com.ixmetor.streaming.exceptions.LLDiscovery404Exception;
 import com.ixmetor.streaming.types.Message.LLDataBroadcastMessage;
 import com.ixmetor.streaming.types.Message.LLDataMessage;
+import com.ixmetor.streaming.types.Message.LLSocketMessageTypes;
 import com.ixmetor.streaming.types.Message.LLUpdateResponseMessage;
 
 import java.net.URI;
@@ -56,26 +57,26 @@ class LLSocketClient {
                     }
 
                     switch (type) {
-                        case "init":
+                        case LLSocketMessageTypes.INIT:
                             handleInit(messageObject);
                             break;
-                        case "ice.candidate":
+                        case LLSocketMessageTypes.ICE_CANDIDATE:
                             llConnection.handleSubscriberCandidate(messageObject);
                             break;
-                        case "sdp.offer-response":
+                        case LLSocketMessageTypes.OFFER_RESPONSE:
                             llConnection.handleOfferResponse(messageObject);
                             break;
-                        case "ice.done":
+                        case LLSocketMessageTypes.ICE_DONE:
                             llConnection.addAllCandidates();
                             break;
-                        case "quality-change":
+                        case LLSocketMessageTypes.VARIANT_CHANGE:
                             handleVariantChange(messageObject);
                             break;
-                        case "on-fi":
+                        case LLSocketMessageTypes.ON_FI:
                             Log.i(TAG, "Source encoder onFI.");
                             llConnection.handleOnFi(messageObject);
                             break;
-                        case "time-zero":
+                        case LLSocketMessageTypes.TIME_ZERO:
                             Log.i(TAG, "RTMP timestamp");
                             llConnection.handleTimeZero(messageObject);
                             break;
@@ -94,16 +95,16 @@ class LLSocketClient {
                             llConnection.dataChannelListener.onDataObjectBroadcast(broadcast);
                             Log.i(TAG, "Data Object.");
                             break;
-                        case "bye":
+                        case LLSocketMessageTypes.BYE:
                             handleBye(messageObject);
                             break;
-                        case "active-profiles":
+                        case LLSocketMessageTypes.ACTIVE_PROFILES:
                             handleActiveProfiles(messageObject);
                             break;
-                        case "authenticated":
+                        case LLSocketMessageTypes.AUTHENTICATED:
                             handlePublisherAuthenticated();
                             break;
-                        case "ingest-started":
+                        case LLSocketMessageTypes.INGEST_STARTED:
                             Log.i(TAG, "Ingest started.");
                             break;
                         case "pong":
@@ -294,7 +295,7 @@ class LLSocketClient {
         JSONObject message = new JSONObject();
 
         try {
-            message.put("type", "start-ingest");
+            message.put("type", LLSocketMessageTypes.START_INGEST);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -314,7 +315,7 @@ class LLSocketClient {
             mWebSocketClient.send(message.toString());
             String type = message.optString("type");
             // Credentials must not end up in the log.
-            if (type.equals("authenticate")) {
+            if (type.equals(LLSocketMessageTypes.AUTHENTICATE)) {
                 Log.i(TAG, "Client sent to websocket: authenticate");
             } else if (!type.equals("ping")) {
                 Log.i(TAG, "Client sent to websocket: " + message.toString());
@@ -343,7 +344,7 @@ class LLSocketClient {
         JSONObject auth = new JSONObject();
 
         try {
-            auth.put("type", "authenticate");
+            auth.put("type", LLSocketMessageTypes.AUTHENTICATE);
             auth.put("username", username);
             auth.put("password", password);
             auth.put("protocol", "webrtc");
@@ -361,7 +362,7 @@ class LLSocketClient {
         JSONObject message = new JSONObject();
 
         try {
-            message.put("type", "stop-ingest");
+            message.put("type", LLSocketMessageTypes.STOP_INGEST);
 
             sendMessage(message);
         } catch (JSONException e) {
