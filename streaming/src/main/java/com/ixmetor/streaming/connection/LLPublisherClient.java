@@ -15,7 +15,6 @@ import java.net.URISyntaxException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.stream.Collectors;
 
 import org.jetbrains.annotations.NotNull;
 import org.json.JSONException;
@@ -178,7 +177,7 @@ public class LLPublisherClient extends LLConnection {
             line++;
         }
 
-        return newLines.stream().collect(Collectors.joining("\n")) + "\n";
+        return String.join("\n", newLines) + "\n";
     }
 
 

@@ -131,8 +131,8 @@ class LLSocketClient {
                 //Try reconnect for subscriber only.
                 if (llConnection.subscribed) {
                     try {
-                        // On an unexpected-condition close the old peer connection is dropped, so the reconnect builds a
-                        // new one instead of reusing it.
+                        // On an unexpected-condition close the old peer connection is dropped, so
+                        // the reconnect builds a new one instead of reusing it.
                         if (llConnection.peerConnection != null && code == CloseFrame.UNEXPECTED_CONDITION) {
                             try {
                                 llConnection.peerConnection.close();
